@@ -1,7 +1,7 @@
 package com.bralerix.plugin.view;
 
 import app.image.bitmap.util.BitmapFileUtils;
-import app.image.bitmap.util.BlurUtils;
+import lib.common.ui.util.BlurUtils;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
