@@ -2,14 +2,17 @@ package com.bralerix.plugin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import lib.common.ui.util.ActivityTracker;
+
 import android.app.Activity;
-import android.app.Application;
 import android.app.WallpaperManager;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bralerix.plugin.activity.MainActivity;
+import com.bralerix.plugin.manager.App;
 import com.bralerix.plugin.manager.PluginManager;
 
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -41,6 +46,8 @@ import java.util.Deque;
  * manifest, then MainActivity), draws the screen to target/screen.png and prints what it shows.
  * -Dkeyboard=installed first registers a stand-in keyboard app, so the theme screen shows.
  * -Dtap=install,setAsWallpaperTV taps those views in turn, following the screens they start.
+ * -Dstarts=2 starts the app again first; -Dbroadcast=boot or -Dbroadcast=PACKAGE sends the boot or
+ * that package's package-added broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,9 +75,24 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        App app = (App) RuntimeEnvironment.getApplication();
         if ("installed".equals(System.getProperty("keyboard"))) {
             installKeyboard();
+        }
+        for (int i = 1; i < Integer.getInteger("starts", 1); i++) {
+            settle();
+            app.onCreate();
+        }
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            System.out.println("receiver " + receiver.broadcastReceiver.getClass().getSimpleName()
+                    + " for " + receiver.intentFilter.getAction(0));
+        }
+        String broadcast = System.getProperty("broadcast", "");
+        if (!broadcast.isEmpty()) {
+            app.sendBroadcast("boot".equals(broadcast) ? new Intent(Intent.ACTION_BOOT_COMPLETED)
+                    : new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + broadcast)));
+            settle();
+            System.out.println("after the broadcast, started " + shadowOf(app).getNextStartedActivity());
         }
         Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
         screens.push(Robolectric.buildActivity(MainActivity.class).setup());
@@ -115,7 +137,11 @@ public class AppLauncher {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("drawn to target/screen.png");
+        System.out.println("drawn to target/screen.png; current activity " + ActivityTracker.getCurrent());
+        // the user leaves: the host trims memory
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        app.onLowMemory();
+        System.out.println("memory trimmed");
     }
 
     private static void print(View view, String indent) {
