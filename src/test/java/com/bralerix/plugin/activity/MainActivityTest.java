@@ -146,6 +146,8 @@ public class MainActivityTest {
 
         MainActivity fromSplash = start("splash").get();
         assertEquals(R.id.ic_icon, fingerAnchor(fromSplash));
+        fromSplash.findViewById(R.id.setAsWallpaperTV).performClick();
+        assertEquals("splash", shadowOf(app).getNextStartedActivity().getStringExtra("source"));
 
         PreviewThemeView view = (PreviewThemeView) screen(fromSplash);
         view.setInstallDescription("Tap to apply");
