@@ -31,6 +31,7 @@ import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.KeyboardPreview;
 import com.bralerix.plugin.manager.App;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -61,20 +62,20 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * The listener is created once and retargeted afterwards. It is added to the animator on every
-     * call, so repeated calls register the same instance again.
+     * The listener is created and added to the animator once, and retargeted afterwards.
      */
     private void bindFingerListener(RippleTextView target) {
         if (fingerListener != null) {
             fingerListener.setTarget(target);
         } else {
             fingerListener = new FingerAnimationListener(target, finger);
+            fingerAnimator.addListener(fingerListener);
         }
-        fingerAnimator.addListener(fingerListener);
     }
 
     private void blurBackground(final Bitmap raw) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -97,6 +98,7 @@ public class PreviewThemeView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -268,14 +270,17 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * Clears the listener's references so repeat callbacks stop reaching detached views.
-     * Cancelling the animator stops further repeats.
+     * Removes the listener from the animator and clears its references, so repeat callbacks stop
+     * reaching detached views. Cancelling the animator stops further repeats.
      */
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
         if (fingerListener != null) {
+            if (fingerAnimator != null) {
+                fingerAnimator.removeListener(fingerListener);
+            }
             fingerListener.setFinger(null);
             fingerListener.setTarget(null);
             fingerListener = null;
@@ -459,8 +464,7 @@ public class PreviewThemeView extends RelativeLayout {
 
         @Override
         public void onAnimationRepeat(Animator animation) {
-            // Needs a non-null target and finger. After detach clears them, a late repeat would
-            // throw.
+            // Needs a non-null target and finger. Detach removes the listener before clearing them.
             target.startRipple(finger.getLeft() - target.getLeft(), finger.getTop() - target.getTop());
         }
     }

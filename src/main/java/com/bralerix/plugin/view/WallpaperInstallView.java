@@ -27,6 +27,7 @@ import com.bumptech.glide.request.target.Target;
 import com.ikeyboard.theme.cute.cartoon.girl.R;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class WallpaperInstallView extends RelativeLayout {
@@ -242,8 +243,8 @@ public class WallpaperInstallView extends RelativeLayout {
             listener.replaceRipple(rippleTextView);
         } else {
             listener = new FingerRippleListener(rippleTextView, finger);
+            animator.addListener(listener);
         }
-        animator.addListener(listener);
     }
 
     public static class FingerRippleListener extends AnimatorListenerAdapter {
@@ -278,7 +279,8 @@ public class WallpaperInstallView extends RelativeLayout {
     }
 
     private void applyBlur(final Bitmap source) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -301,6 +303,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     public void setInstallDescription(CharSequence description) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import storage.prefs.core.helper.PrefsHelper;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +57,7 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    private static View screen(Activity activity) {
+    static View screen(Activity activity) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -81,6 +83,13 @@ public class MainActivityTest {
             }
         }
         return false;
+    }
+
+    /** How many listeners the view's finger animator holds. */
+    static int fingerListeners(View view, String animatorField) throws Exception {
+        Field field = view.getClass().getDeclaredField(animatorField);
+        field.setAccessible(true);
+        return ((ValueAnimator) field.get(view)).getListeners().size();
     }
 
     private static boolean previewInflated(Activity activity) {
@@ -131,6 +140,20 @@ public class MainActivityTest {
         controller.pause().resume();
         assertEquals(R.id.install_container, fingerAnchor(activity));
         assertTrue(ripples(activity.findViewById(R.id.setAsWallpaperTV)));
+        assertEquals(1, fingerListeners(screen(activity), "fingerAnimator"));
+    }
+
+    @Test
+    public void theFingerStillRipplesAfterTheScreenIsDetachedAndAttachedAgain() throws Exception {
+        AppLauncher.installKeyboard();
+        ActivityController<MainActivity> controller = start(null);
+        AppLauncher.settle();
+        View view = screen(controller.get());
+        ViewGroup content = (ViewGroup) view.getParent();
+        content.removeView(view);
+        content.addView(view);
+        controller.pause().resume();
+        assertTrue(ripples(view.findViewById(R.id.install)));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -30,7 +31,8 @@ public class WallpaperActivityTest {
 
     @Test
     public void showsTheSavedWallpaperAndSetsItOnInstall() throws Exception {
-        WallpaperActivity activity = Robolectric.buildActivity(WallpaperActivity.class).setup().get();
+        ActivityController<WallpaperActivity> controller = Robolectric.buildActivity(WallpaperActivity.class).setup();
+        WallpaperActivity activity = controller.get();
         AppLauncher.settle();
 
         assertTrue(new File(activity.getExternalFilesDir(null), "wallpaper.jpg").length() > 0);
@@ -41,6 +43,8 @@ public class WallpaperActivityTest {
         assertEquals(R.id.description, ((RelativeLayout.LayoutParams) finger.getLayoutParams()).getRules()[RelativeLayout.BELOW]);
         View install = activity.findViewById(R.id.install);
         assertTrue(MainActivityTest.ripples(install));
+        controller.pause().resume();
+        assertEquals(1, MainActivityTest.fingerListeners(MainActivityTest.screen(activity), "animator"));
 
         install.performClick();
         Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM);
