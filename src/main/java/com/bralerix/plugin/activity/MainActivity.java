@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
         if (themeView != null) {
             themeView.stopPreview();
         } else {
-            installView.pausePreview();
+            installView.resetPreview();
         }
     }
 }

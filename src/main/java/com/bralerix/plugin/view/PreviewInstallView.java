@@ -117,7 +117,7 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     /**
-     * Stops the animation but keeps its state. pausePreview also resets it.
+     * Stops the animation but keeps its state. resetPreview also resets it.
      */
     public void stopPreview() {
         if (themePreview != null) {
@@ -125,7 +125,7 @@ public class PreviewInstallView extends RelativeLayout {
         }
     }
 
-    public void pausePreview() {
+    public void resetPreview() {
         if (themePreview != null) {
             themePreview.stopAnimation();
             themePreview.reset();
@@ -156,10 +156,7 @@ public class PreviewInstallView extends RelativeLayout {
         }
     }
 
-    /**
-     * Despite the name, this pauses the preview.
-     */
-    public void startPreview() {
+    public void pausePreview() {
         if (themePreview != null) {
             themePreview.pause();
         }
