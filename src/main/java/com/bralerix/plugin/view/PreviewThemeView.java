@@ -79,15 +79,14 @@ public class PreviewThemeView extends RelativeLayout {
             @Override
             public void run() {
                 try {
-                    Bitmap blurred = BlurUtils.blur(raw, 25);
+                    final Bitmap blurred = BlurUtils.blur(raw, 25);
 
                     if (attached) {
-                        final Bitmap toBePresent = blurred;
                         post(new Runnable() {
                             @Override
                             public void run() {
                                 if (attached) {
-                                    backgroundBlur.setImageBitmap(toBePresent);
+                                    backgroundBlur.setImageBitmap(blurred);
                                 }
                             }
                         });

@@ -179,7 +179,6 @@ public class WallpaperInstallView extends RelativeLayout {
 
     private void startFingerAnimation() {
         RelativeLayout.LayoutParams fingerLp = (LayoutParams) finger.getLayoutParams();
-        final RippleTextView ripple = installButton;
         fingerLp.addRule(RelativeLayout.BELOW, R.id.description);
         ViewGroup.MarginLayoutParams installLp = (MarginLayoutParams) installButton.getLayoutParams();
         // Distance scales with screen height at 8 px per 1080 px, rounded down by integer
@@ -193,10 +192,10 @@ public class WallpaperInstallView extends RelativeLayout {
         finger.setVisibility(VISIBLE);
         if (animator == null) {
             animator = createFingerAnimator(finger, offset, 1000);
-            bindRipple(ripple);
+            bindRipple(installButton);
             animator.start();
         } else {
-            bindRipple(ripple);
+            bindRipple(installButton);
         }
     }
 
