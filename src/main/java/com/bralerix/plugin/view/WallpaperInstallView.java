@@ -120,13 +120,13 @@ public class WallpaperInstallView extends RelativeLayout {
      */
     private File saveWallpaperFile(Context context) {
         try {
-            File file = context.getExternalFilesDir(null);
-            if (file != null) {
+            File filesDir = context.getExternalFilesDir(null);
+            if (filesDir != null) {
                 Resources res = context.getResources();
                 String pluginPackageName = context.getPackageName();
                 int wallpaperId = getWallpaperResId(res, pluginPackageName);
                 Bitmap wallpaperBitmap = BitmapFactory.decodeResource(res, wallpaperId);
-                File picFile = new File(file, "wallpaper.jpg");
+                File picFile = new File(filesDir, "wallpaper.jpg");
                 boolean isSuccess = BitmapFileUtils.saveToFile(wallpaperBitmap, picFile);
                 // A failed save yields null instead of a file with partial contents.
                 return isSuccess ? picFile : null;
@@ -208,7 +208,7 @@ public class WallpaperInstallView extends RelativeLayout {
     }
 
     private void adjustPreviewMargin() {
-        ViewGroup.MarginLayoutParams uiPreviewLp = (MarginLayoutParams) previewLayout.getLayoutParams();
+        ViewGroup.MarginLayoutParams previewLp = (MarginLayoutParams) previewLayout.getLayoutParams();
         // push the preview down by half of the free space below the install button
         int topMargin = (getHeight() - installButton.getBottom()) / 2;
         // A negative value means the install button's bottom lies below the view. For a height of
@@ -219,16 +219,16 @@ public class WallpaperInstallView extends RelativeLayout {
             // we don't need topMargin
             topMargin = 0;
         }
-        uiPreviewLp.topMargin = topMargin;
-        previewLayout.setLayoutParams(uiPreviewLp);
+        previewLp.topMargin = topMargin;
+        previewLayout.setLayoutParams(previewLp);
     }
 
     private ValueAnimator createFingerAnimator(View animTarget, int distance, int duration) {
         // The finger moves up and left by the same distance on both axes. With RESTART it jumps
         // back to its start each cycle, and onAnimationRepeat fires there.
-        final PropertyValuesHolder fingerLeftProp = PropertyValuesHolder.ofFloat(TRANSLATION_X, 0, -distance);
-        final PropertyValuesHolder fingerBottom = PropertyValuesHolder.ofFloat(TRANSLATION_Y, 0, -distance);
-        ValueAnimator fingerAnim = ObjectAnimator.ofPropertyValuesHolder(animTarget, fingerLeftProp, fingerBottom);
+        final PropertyValuesHolder transX = PropertyValuesHolder.ofFloat(TRANSLATION_X, 0, -distance);
+        final PropertyValuesHolder transY = PropertyValuesHolder.ofFloat(TRANSLATION_Y, 0, -distance);
+        ValueAnimator fingerAnim = ObjectAnimator.ofPropertyValuesHolder(animTarget, transX, transY);
         fingerAnim.setDuration(duration);
         fingerAnim.setRepeatCount(ObjectAnimator.INFINITE);
         fingerAnim.setRepeatMode(ObjectAnimator.RESTART);
@@ -259,11 +259,11 @@ public class WallpaperInstallView extends RelativeLayout {
             this.finger = finger;
         }
 
-        public void replaceRipple(RippleTextView rippleCreator) {
+        public void replaceRipple(RippleTextView newRipple) {
             if (ripple != null) {
                 ripple.stopRipple();
             }
-            this.ripple = rippleCreator;
+            this.ripple = newRipple;
         }
 
         @Override
