@@ -196,7 +196,7 @@ public class PreviewThemeView extends RelativeLayout {
         RelativeLayout.MarginLayoutParams previewParams = (RelativeLayout.MarginLayoutParams) previewLayout.getLayoutParams();
         int previewTopMargin = (getHeight() - installContainer.getBottom()) / 2;
         if (previewTopMargin < 0) {
-            // no more room for previewTopMargin, so if preview view margin text, canvas have to adjust to offset margin
+            // No room below the container: scroll by the overflow instead.
             ScrollView scroller = (ScrollView) findViewById(R.id.scrollView);
             scroller.scrollTo(0, installContainer.getBottom() - getHeight());
             previewTopMargin = 0;
