@@ -107,7 +107,7 @@ public class PreviewInstallView extends RelativeLayout {
         int previewTopMargin = (getHeight() - installContainer.getBottom()) / 2;
         if (previewTopMargin < 0) {
             // No room below the container: scroll by the overflow instead.
-            ScrollView scroller = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scroller = findViewById(R.id.scrollView);
             scroller.scrollTo(0, installContainer.getBottom() - getHeight());
             previewTopMargin = 0;
         }
@@ -137,7 +137,7 @@ public class PreviewInstallView extends RelativeLayout {
      */
     public void ensureThemePreview() {
         if (themePreview == null) {
-            ViewStub previewStub = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub previewStub = findViewById(R.id.theme_preview);
             View previewContainer = previewStub.inflate();
             themePreview = new KeyboardPreview(previewContainer);
         }
@@ -197,14 +197,14 @@ public class PreviewInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        backgroundBlur = (ImageView) findViewById(R.id.iv_bg_blur);
-        installDescription = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
+        backgroundBlur = findViewById(R.id.iv_bg_blur);
+        installDescription = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
         installContainer = findViewById(R.id.install_container);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        icon = (ImageView) findViewById(R.id.ic_icon);
-        ctaButton = (TextView) findViewById(R.id.ctaBtn);
+        previewLayout = findViewById(R.id.rlPreview);
+        icon = findViewById(R.id.ic_icon);
+        ctaButton = findViewById(R.id.ctaBtn);
         // An empty listener makes the block view absorb taps so they do not reach views beneath
         // it.
         findViewById(R.id.blockView).setOnClickListener(new OnClickListener() {
@@ -212,7 +212,7 @@ public class PreviewInstallView extends RelativeLayout {
             public void onClick(View v) {
             }
         });
-        wallpaperButton = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
+        wallpaperButton = findViewById(R.id.setAsWallpaperTV);
         wallpaperButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
